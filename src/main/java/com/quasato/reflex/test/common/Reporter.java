@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -127,7 +128,24 @@ public class Reporter {
 		throw assertionError;
 	}
 
+	/**
+	 * Stores a measure for the current environment's Reflex session in the Measure table that
+	 * getMeasure reads.
+	 */
 	public static void registerMeasure(String measureName, double measureValue, String measureUnit){
+		logger.entry(measureName, measureValue, measureUnit);
+		Environment env = TestManager.getInstance().getEnvironment();
+		String request = "INSERT INTO Measure (Session, Name, Value, Unit) VALUES (?, ?, ?, ?)";
+		try (PreparedStatement stmt = env.getReflexDBConnection().getConnection().prepareStatement(request)) {
+			stmt.setString(1, env.getReflexSession());
+			stmt.setString(2, measureName);
+			stmt.setDouble(3, measureValue);
+			stmt.setString(4, measureUnit);
+			stmt.executeUpdate();
+		} catch (SQLException e) {
+			logger.error("Unable to register measure '" + measureName + "' : " + e);
+		}
+		logger.exit();
 	}
 
 	/**
