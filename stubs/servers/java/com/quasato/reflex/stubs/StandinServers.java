@@ -22,8 +22,8 @@ import org.h2.tools.Server;
 /**
  * Starts, in one JVM and on loopback, the stand-ins for the Reflex servers that the kit talks to,
  * as stubs/conf/standin.properties names them, and stays up: the web server and its web
- * services, the database (H2 behind StandinJdbcDriver) and the JMX of the web and batch servers
- * (this JVM's own MBean server).
+ * services, the database (H2 behind StandinJdbcDriver), the JMX of the web and batch servers
+ * (this JVM's own MBean server), the trace server (Elasticsearch) and the FTP server.
  */
 public class StandinServers {
 
@@ -45,6 +45,10 @@ public class StandinServers {
 		// JMX of the web server and of the batch server, on the ports JMXConnection uses
 		startJmx(83);
 		startJmx(3503);
+
+		TraceServer.start("target/standin-traces");
+		ReflexFtpServer.start(Integer.parseInt(conf.getProperty("ftpPort")), conf.getProperty("ftpUser"),
+				conf.getProperty("ftpPassword"), "target/standin-ftp");
 
 		System.out.println("Stand-in Reflex servers started");
 		Thread.currentThread().join();

@@ -555,8 +555,9 @@ public class ReflexEnvironment implements Environment {
 	@Override
 	public boolean isTraceServer(){
 		logger.entry();
-		// Boolean.parseBoolean of a key in the environment file; a URL value parses as false.
-		return logger.exit(Boolean.parseBoolean(properties.getProperty("traceServer")));
+		// The trace server is named in the Reflex server file, where openReflexTraceAnalyzer reads it.
+		String traceServer = reflexProp.getProperty("traceServer");
+		return logger.exit((traceServer != null) && (traceServer.length() > 0));
 	}
 
 	@Override

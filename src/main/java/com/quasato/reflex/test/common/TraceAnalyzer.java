@@ -93,9 +93,9 @@ public class TraceAnalyzer {
 		    
 		    SearchHit[] newHits = searchResponse.getHits().getHits();
 		    
-		    // Each new page is placed before the hits already collected. ArrayUtils.addAll accepts
-		    // the null of the first pass.
-		    allHits = ArrayUtils.addAll(newHits, tmpHits);
+		    // Each new page is placed after the hits already collected, keeping the newest-first
+		    // order. ArrayUtils.addAll accepts the null of the first pass.
+		    allHits = ArrayUtils.addAll(tmpHits, newHits);
 		    tmpHits = allHits;
 		    
 		    if (newHits.length != 100) {

@@ -1,6 +1,7 @@
 package com.quasato.reflex.test.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,5 +18,6 @@ public class EnvironmentTest {
 		assertEquals(Language.english, env.getLanguage());
 		assertEquals("en", env.getLanguageCode());
 		assertEquals("//127.0.0.1/reflex", env.getShareDirPath());
+		assertTrue(env.isTraceServer());
 	}
 }
