@@ -107,7 +107,7 @@ public class Browser {
     	logger.entry(frameName);
     	
     	// Check that the frame is displayed
-        Assert.assertTrue("Frame '" + frameName + "' is not displayed", seleniumDriver.findElement(Utils.Identification.NAME, "visibleFrame").isDisplayed());
+        Assert.assertTrue("Frame '" + frameName + "' is not displayed", seleniumDriver.findElement(Utils.Identification.NAME, frameName).isDisplayed());
         seleniumDriver.switchTo().frame(frameName);
         logger.exit();
     }
@@ -126,7 +126,7 @@ public class Browser {
         try{
         	// Any exception from the lookup, such as the element being absent, is reported as
         	// false rather than propagated.
-        	return logger.exit(seleniumDriver.findElement(Utils.Identification.NAME, "visibleFrame").isDisplayed());
+        	return logger.exit(seleniumDriver.findElement(Utils.Identification.NAME, frameName).isDisplayed());
         } catch (Exception e) {
         	return logger.exit(false);
         }

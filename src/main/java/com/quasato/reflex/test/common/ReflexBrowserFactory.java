@@ -89,7 +89,7 @@ public class ReflexBrowserFactory {
 				break;
 			default:
 				// Unsupported browsers return null; the caller then fails on the null driver.
-				logger.error("Browser %s not supported yet locally",browserName);
+				logger.error("Browser {} not supported yet locally",browserName);
 		}
 		return driver;								
 	}

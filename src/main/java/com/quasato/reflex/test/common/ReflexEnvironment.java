@@ -547,9 +547,8 @@ public class ReflexEnvironment implements Environment {
 	@Override
 	public boolean isSeleniumGrid(){
 		logger.entry();
-		// Reads the key "seleniumGrid", not the "seleniumType" key written during setup. Any value
-		// other than "true" (ignoring case) gives false.
-		return logger.exit(Boolean.parseBoolean(properties.getProperty("seleniumGrid")));
+		// The grid is chosen by the "seleniumType" key written during setup.
+		return logger.exit("grid".equals(properties.getProperty("seleniumType")));
 	}
 
 	@Override

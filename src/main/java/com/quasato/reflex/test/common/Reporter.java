@@ -74,9 +74,9 @@ public class Reporter {
 		logger.error("Message : " + e.getLocalizedMessage());
 		logger.error("Shortened stacktrace : ");
 		StackTraceElement[] stackTrace = e.getStackTrace();
-		// Starts at 1, so the frame that threw is never printed, and only frames in com.quasato.
+		// Starts at 0, so the frame that threw is printed, and only frames in com.quasato.
 		// packages are listed.
-		for (int i=1; i<stackTrace.length; i++){
+		for (int i=0; i<stackTrace.length; i++){
 			if (stackTrace[i].getClassName().startsWith("com.quasato.")){
 				logger.error("\t" + stackTrace[i].toString());
 			}
@@ -110,7 +110,7 @@ public class Reporter {
 		logger.error("Message : " + assertionError.getLocalizedMessage());
 		logger.error("Shortened stacktrace : ");
 		StackTraceElement[] stackTrace = assertionError.getStackTrace();
-		for (int i=1; i<stackTrace.length; i++){
+		for (int i=0; i<stackTrace.length; i++){
 			if (stackTrace[i].getClassName().startsWith("com.quasato.")){
 				logger.error("\t" + stackTrace[i].toString());
 			}
