@@ -99,6 +99,10 @@ public class ReflexEnvironment implements Environment {
 				// Files.copy fails if the target already exists; the error is only logged and
 				// setup carries on.
 				Files.copy(emptyConfFile.toPath(), confFile.toPath());
+				// The answers are added to the template's keys, so its defaults stay in the file.
+				FileInputStream in = new FileInputStream(confFile);
+				properties.load(in);
+				in.close();
 			} catch (IOException e) {
 				logger.error("Unable to create configuration file : " + e);
 			}
@@ -121,8 +125,7 @@ public class ReflexEnvironment implements Environment {
 			properties.setProperty("reflexConfFile", reflexConfFileName);
 			File reflexConfFile = new File(configurationDir.getAbsolutePath() + "/" + reflexConfFileName);
 			try {
-				// This store overwrites the template copied just above, so the environment file
-				// ends up holding only the entered keys.
+				// The template's keys are stored again with the entered answers.
 				FileOutputStream out = new FileOutputStream(confFile);
 				properties.store(out, null);
 				out.close();
@@ -131,15 +134,18 @@ public class ReflexEnvironment implements Environment {
 			}
 			
 			logger.info("   > Creation of the reflex server conf file : " + reflexConfFile.getAbsolutePath());
+			// A fresh Properties object keeps the environment keys out of the Reflex server file
+			// written below.
+			properties = new Properties();
 			try {
 				Files.copy(reflexEmptyConfFile.toPath(), reflexConfFile.toPath());
+				FileInputStream in = new FileInputStream(reflexConfFile);
+				properties.load(in);
+				in.close();
 			} catch (IOException e) {
 				logger.error("Unable to create configuration file : " + e);
 			}
 			
-			// A fresh Properties object keeps the environment keys out of the Reflex server file
-			// written below.
-			properties = new Properties();
 			logger.info("Enter the Reflex server URL : ");
 			properties.setProperty("Url", reader.next());
 			logger.info("Enter the Reflex server database type (sqlserver / oracle) : ");
