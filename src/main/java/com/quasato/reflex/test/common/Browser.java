@@ -262,11 +262,12 @@ public class Browser {
         FileOutputStream fos = null;
 		try {
 	    	URL website = new URL(url);
-	        ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-	        fos = new FileOutputStream(filePath);
-	        // Passing Long.MAX_VALUE as the count means copy until the source stream ends.
-	        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE); 
-	        fos.close();    	
+	        try (ReadableByteChannel rbc = Channels.newChannel(website.openStream())) {
+	        	fos = new FileOutputStream(filePath);
+	        	// Passing Long.MAX_VALUE as the count means copy until the source stream ends.
+	        	fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE); 
+	        	fos.close();
+	        }
 		} catch (Exception e) {
 			// On failure the exception is logged but not rethrown, and a partially written file
 			// may remain at filePath.

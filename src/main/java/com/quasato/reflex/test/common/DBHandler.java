@@ -120,12 +120,10 @@ public class DBHandler {
      */  
     public void printQueryResult(String query) {
     	logger.entry(query);
-        Statement stmt = null;
         ResultSet result = null;
         
-        try {
+        try (Statement stmt = connection.createStatement()) {
         	// execute query
-            stmt = connection.createStatement();        
             result = stmt.executeQuery(query);
             
             // Get result objects
@@ -177,14 +175,12 @@ public class DBHandler {
      */
     public int executeRowCount(String query) {
         logger.entry(query);
-        Statement stmt = null;
         ResultSet result = null;
         
         int rowCount = 0;
         
-        try {
+        try (Statement stmt = connection.createStatement()) {
         	// execute the query
-            stmt = connection.createStatement();
             result = stmt.executeQuery(query);
 
             // Retrieve first column (count)
@@ -208,14 +204,12 @@ public class DBHandler {
      */
     public Integer executeUpdate(String query) {
         logger.entry(query);
-        Statement stmt = null;
         // Uses Integer rather than int so a failed update can be reported as null, distinct from 0
         // rows affected.
         Integer result = null;
         
-        try {
+        try (Statement stmt = connection.createStatement()) {
         	// execute the query
-            stmt = connection.createStatement();
             result = stmt.executeUpdate(query);
             
         } catch (SQLException e) {

@@ -40,7 +40,9 @@ public class FTP {
 		try {
 			// Open the connection and log in
 			ftpClient.connect(server, port);
-			ftpClient.login(user, password);
+			if (!ftpClient.login(user, password)) {
+				logger.error("Unable to log in to FTP server '" + server + "' as '" + user + "'");
+			}
 			// use local passive mode
 			ftpClient.enterLocalPassiveMode();
 			// Passive mode, set just above, makes the client open the data connections. Binary
@@ -58,6 +60,12 @@ public class FTP {
         	ftpClient.logout(); 
         } catch (IOException ex) {
         	logger.error("Unable to logout from FTP server '" + server + "' : " + ex);
+        } finally {
+        	try {
+        		ftpClient.disconnect();
+        	} catch (IOException ex) {
+        		logger.error("Unable to disconnect from FTP server '" + server + "' : " + ex);
+        	}
         }
 	}
 	
@@ -69,13 +77,12 @@ public class FTP {
         // Download the file
 		
         boolean success = false;
-        OutputStream outputStream;
         File downloadFile = null;
 		try {
 			downloadFile = new File("target/ftp_" + this.server + "_" + p.getFileName().toString());
-	        outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile));
-	        success = ftpClient.retrieveFile(remoteFilePath, outputStream);
-	        outputStream.close();
+	        try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(downloadFile))) {
+	        	success = ftpClient.retrieveFile(remoteFilePath, outputStream);
+	        }
 		} catch (IOException e) {
 			logger.error("Unable to retrieve file '" + remoteFilePath + "' from '" + this.server + "' : " + e);
 		}
@@ -156,11 +163,10 @@ public class FTP {
 	public void uploadFile(File localFile, String remoteFilePath) {
 		logger.debug("Uploading file '" + remoteFilePath + "' on FTP server");
 		boolean done = false;
-		InputStream inputStream;
 		try {
-			inputStream = new FileInputStream(localFile);
-			done = ftpClient.storeFile(remoteFilePath, inputStream);
-		    inputStream.close();
+			try (InputStream inputStream = new FileInputStream(localFile)) {
+				done = ftpClient.storeFile(remoteFilePath, inputStream);
+			}
 		    if (done) {
 		        logger.debug("The file is uploaded successfully.");
 		    }

@@ -87,11 +87,9 @@ public class NetworkShare {
 			// The millisecond timestamp prefix keeps repeated downloads of the same remote name
 			// from overwriting each other under target/.
 			downloadFile = new File("target/smb_" + SysUtils.getCurrentTimestamp(TimeUnit.MILLISECONDS) +"_"+ smbFile.getName().toString());
-			InputStream in = smbFile.getInputStream();
-			OutputStream out = new FileOutputStream(downloadFile);
-			IOUtils.copy(in, out);
-			out.close();
-			in.close();
+			try (InputStream in = smbFile.getInputStream(); OutputStream out = new FileOutputStream(downloadFile)) {
+				IOUtils.copy(in, out);
+			}
 		} catch (IOException e) {
 			logger.error("Unable to retrieve file '"+ remoteFilePath +"' from '"+ baseAddress +"' : "+ e);
 		}

@@ -50,7 +50,11 @@ public class ReflexEnvironment implements Environment {
 		// The field initializer has already set properties to null, so this check always passes
 		// and the environment file is read on every construction.
 		if (properties == null) properties = loadEnvProperties();
-		if (reflexProp == null) loadReflexProperties(properties.getProperty("reflexConfFile"));
+		// The shared file is read under the class lock, so a parallel test thread cannot see it
+		// while it is still empty.
+		synchronized (ReflexEnvironment.class) {
+			if (reflexProp == null) loadReflexProperties(properties.getProperty("reflexConfFile"));
+		}
 	}
 
 	@Override
@@ -100,9 +104,9 @@ public class ReflexEnvironment implements Environment {
 				// setup carries on.
 				Files.copy(emptyConfFile.toPath(), confFile.toPath());
 				// The answers are added to the template's keys, so its defaults stay in the file.
-				FileInputStream in = new FileInputStream(confFile);
-				properties.load(in);
-				in.close();
+				try (FileInputStream in = new FileInputStream(confFile)) {
+					properties.load(in);
+				}
 			} catch (IOException e) {
 				logger.error("Unable to create configuration file : " + e);
 			}
@@ -139,9 +143,9 @@ public class ReflexEnvironment implements Environment {
 			properties = new Properties();
 			try {
 				Files.copy(reflexEmptyConfFile.toPath(), reflexConfFile.toPath());
-				FileInputStream in = new FileInputStream(reflexConfFile);
-				properties.load(in);
-				in.close();
+				try (FileInputStream in = new FileInputStream(reflexConfFile)) {
+					properties.load(in);
+				}
 			} catch (IOException e) {
 				logger.error("Unable to create configuration file : " + e);
 			}
@@ -184,10 +188,8 @@ public class ReflexEnvironment implements Environment {
 		
 		// The environment file is loaded on top of any values typed during setup; if loading
 		// fails, only what was entered stays in place.
-		try {
-			FileInputStream in = new FileInputStream(propertyFileName);
+		try (FileInputStream in = new FileInputStream(propertyFileName)) {
 			properties.load(in);
-			in.close();
 		} catch (IOException e) {
 			logger.error("Unable to load environment file : " + propertyFileName);
 		}
@@ -222,10 +224,8 @@ public class ReflexEnvironment implements Environment {
 		
 		logger.debug("Load reflex properties from : " + reflexConfFile);
 		
-		try {
-			FileInputStream in = new FileInputStream(reflexConfFile);
+		try (FileInputStream in = new FileInputStream(reflexConfFile)) {
 			reflexProp.load(in);
-			in.close();
 		} catch (IOException e) {
 			logger.error("Unable to load Reflex property file : " + reflexConfFile);
 		}
@@ -300,7 +300,7 @@ public class ReflexEnvironment implements Environment {
 				reflexWebService = new WebService(getReflexWebServiceUrl());
 				logger.info(" - Reflex web services : " + getReflexWebServiceUrl());
 			} catch (Exception e) {
-				logger.debug("Unable to open Webservice connection : " + e);
+				logger.error("Unable to open Webservice connection : " + e);
 			}
 		}
 		return logger.exit(reflexWebService);
@@ -349,10 +349,10 @@ public class ReflexEnvironment implements Environment {
 			try {
 				reflexShare = new NetworkShare(reflexProp.getProperty("shareDirAddress"), reflexProp.getProperty("shareDirDomain"),
 						reflexProp.getProperty("shareDirUser"), reflexProp.getProperty("shareDirPassword"));
+				logger.info(" - Reflex share : " + reflexProp.getProperty("shareDirAddress"));
 			} catch (MalformedURLException e) {
 				logger.error("Unable to connect network drive '" + reflexProp.getProperty("shareDirAddress") + "' : " + e);
 			}
-			logger.info(" - Reflex share : " + reflexProp.getProperty("shareDirAddress"));
 		}
 		return logger.exit(reflexShare);
 	}

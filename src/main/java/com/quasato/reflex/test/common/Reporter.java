@@ -241,8 +241,7 @@ public class Reporter {
 		double value=0.0;
 		String unit="";
 		String request = "SELECT Value, Unit FROM Measure WHERE Session = '" + escapeSql(sessionId) + "' AND Name = '" + escapeSql(measureName) + "'";
-		try {
-			ResultSet rs = env.getReflexDBConnection().executeQuery(request);
+		try (ResultSet rs = env.getReflexDBConnection().executeQuery(request)) {
 			if (rs.next()){
 				value = rs.getDouble("Value");
 				unit = rs.getString("Unit");

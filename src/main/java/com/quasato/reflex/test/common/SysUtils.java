@@ -71,7 +71,8 @@ public class SysUtils {
     		return (double) System.nanoTime()/3.6e12;
     	}  
     	
-    	return (Double) null;
+    	// DAYS is the only unit left.
+    	return (double) System.nanoTime()/unit.toNanos(1);
     }
     
     public static Date getCurrentDate() {

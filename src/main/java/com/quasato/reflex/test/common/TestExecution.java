@@ -26,19 +26,20 @@ public abstract class TestExecution {
 		// from a failed one.
 		boolean executionCompleted = false;
 		
-		// Create connections to Reflex servers
+		// Create connections to Reflex servers. Once the browser is registered, a failure is
+		// reported and torn down like a failing scenario.
 		TestManager.getInstance().addEnvironment();
 		ReflexBrowserFactory.getBrowser(browserName);
-		TestManager.getInstance().openReflexDBConnection();
-		TestManager.getInstance().openReflexWebService();
-		TestManager.getInstance().openReflexTraceAnalyzer();
-		TestManager.getInstance().openReflexFTP();
-		TestManager.getInstance().openReflexShare();
-		env = TestManager.getInstance().getEnvironment();
-
-		logger.info("-------------------------------------------------------");
-		
 		try {
+			TestManager.getInstance().openReflexDBConnection();
+			TestManager.getInstance().openReflexWebService();
+			TestManager.getInstance().openReflexTraceAnalyzer();
+			TestManager.getInstance().openReflexFTP();
+			TestManager.getInstance().openReflexShare();
+			env = TestManager.getInstance().getEnvironment();
+
+			logger.info("-------------------------------------------------------");
+		
 			scenario();
 			executionCompleted = true;
 		}

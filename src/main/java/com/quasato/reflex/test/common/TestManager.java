@@ -2,9 +2,9 @@ package com.quasato.reflex.test.common;
 
 import com.quasato.adelia.cloud.selenium.common.SeleniumDriver;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared access point that keeps one Environment per thread, keyed by thread id. Each operation
@@ -13,7 +13,7 @@ import java.util.UUID;
 public class TestManager {
 
 	private static TestManager manager;
-    private HashMap<Long, Environment> environments;
+    private ConcurrentHashMap<Long, Environment> environments;
     
     public Environment getEnvironment() {
 		// Returns null when addEnvironment was not called on this thread, and the delegating
@@ -28,12 +28,13 @@ public class TestManager {
     }
     
     /**
-     * The instance is created lazily on first use, and the map is set at the same moment.
+     * The instance is created lazily on first use, and the map is set at the same moment; both
+     * happen under the class lock, so parallel test threads share one manager and one map.
      */
-    public static TestManager getInstance() {
+    public static synchronized TestManager getInstance() {
         if(manager == null) {
         	manager = new TestManager();
-        	manager.environments = new HashMap<>();
+        	manager.environments = new ConcurrentHashMap<>();
         }
         return manager;
     }

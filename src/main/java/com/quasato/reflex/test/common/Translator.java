@@ -76,8 +76,8 @@ public class Translator {
 						.equals(TestManager.getInstance().getEnvironment().getLanguage().toString())) {
 
 					// Takes the text of the first child; an empty language element has no child
-					// here.
-					translatedValue = nodeList.item(i).getFirstChild().getNodeValue();
+					// and leaves the value null, which the check below reports.
+					translatedValue = nodeList.item(i).hasChildNodes() ? nodeList.item(i).getFirstChild().getNodeValue() : null;
 					break;
 				}
 			}
@@ -88,19 +88,19 @@ public class Translator {
 
 		} catch (ParserConfigurationException e) {
 
-			e.printStackTrace();
+			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
 
 		} catch (XPathExpressionException e) {
 
-			e.printStackTrace();
+			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
 
 		} catch (SAXException e) {
 
-			e.printStackTrace();
+			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
 
 		} catch (IOException e) {
 
-			e.printStackTrace();
+			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
 		}
 
 		logger.debug(
