@@ -86,19 +86,7 @@ public class Translator {
 					+ TestManager.getInstance().getEnvironment().getLanguage().toString()
 					+ " translation available for '" + xpathExpression + "'", translatedValue);
 
-		} catch (ParserConfigurationException e) {
-
-			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
-
-		} catch (XPathExpressionException e) {
-
-			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
-
-		} catch (SAXException e) {
-
-			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
-
-		} catch (IOException e) {
+		} catch (ParserConfigurationException | XPathExpressionException | SAXException | IOException e) {
 
 			Assert.fail("Unable to translate '" + xpathExpression + "' from " + translationFileName + " : " + e);
 		}
