@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -145,10 +146,10 @@ public class FTP {
 	
 	public void rename(String remotePath, String newPath) {
 		logger.debug("Renaming file '" + remotePath + "' into '" + newPath + "' on FTP server");
-		boolean deleted;
+		boolean renamed;
 		try {
-			deleted = ftpClient.rename(remotePath, newPath);
-			if (deleted) {
+			renamed = ftpClient.rename(remotePath, newPath);
+			if (renamed) {
 			    logger.debug("The file '" + remotePath + "' was renamed into '" + newPath + "' successfully.");
 			} else {
 				logger.warn("Could not rename '" + remotePath + "', it may not exist.");
@@ -183,7 +184,7 @@ public class FTP {
 		try {
 			// A CWD reply of 550 is taken to mean the directory is absent, and any other reply
 			// counts as existing. A successful CWD also changes the session's working directory.
-			if(ftpClient.cwd(remoteDirPath) == 550) {
+			if(ftpClient.cwd(remoteDirPath) == FTPReply.FILE_UNAVAILABLE) {
 				success = ftpClient.makeDirectory(remoteDirPath);
 				if (success) {
 		            logger.debug("Successfully created directory: " + remoteDirPath);
