@@ -106,7 +106,7 @@ public class JMXConnection {
 		try {
 			mbsc = connector.getMBeanServerConnection();
             Set<ObjectInstance> set = mbsc.queryMBeans(new ObjectName("java.lang:type=Memory"), null);
-            ObjectInstance oi = (ObjectInstance) set.iterator().next();
+            ObjectInstance oi = set.iterator().next();
             Object attrValue = mbsc.getAttribute(oi.getObjectName(), "HeapMemoryUsage");
             // Converts bytes to whole MB, truncating. For example, 5,000,000 bytes gives 4.
             usedHeapMem = Long.parseLong(((CompositeData)attrValue).get("used").toString()) / 1024 / 1024;

@@ -86,7 +86,7 @@ public class NetworkShare {
 			SmbFile smbFile = getFile(remoteFilePath);
 			// The millisecond timestamp prefix keeps repeated downloads of the same remote name
 			// from overwriting each other under target/.
-			downloadFile = new File("target/smb_" + SysUtils.getCurrentTimestamp(TimeUnit.MILLISECONDS) +"_"+ smbFile.getName().toString());
+			downloadFile = new File("target/smb_" + SysUtils.getCurrentTimestamp(TimeUnit.MILLISECONDS) +"_"+ smbFile.getName());
 			try (InputStream in = smbFile.getInputStream(); OutputStream out = new FileOutputStream(downloadFile)) {
 				IOUtils.copy(in, out);
 			}

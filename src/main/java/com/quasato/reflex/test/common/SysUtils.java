@@ -46,29 +46,29 @@ public class SysUtils {
     	
     	if (unit == TimeUnit.MICROSECONDS){
     	
-    		return (double) System.nanoTime()/1e3;
+    		return System.nanoTime()/1e3;
     	}  
     	
     	if (unit == TimeUnit.MILLISECONDS){
         	
-    		return (double) System.nanoTime()/1e6;
+    		return System.nanoTime()/1e6;
     	} 
     	
     	if (unit == TimeUnit.SECONDS){
             	
-    		return (double) System.nanoTime()/1e9;
+    		return System.nanoTime()/1e9;
     	} 
     	
     	if (unit == TimeUnit.MINUTES){
             	
     		// One minute is 60 * 1e9 = 6e10 ns.
-    		return (double) System.nanoTime()/6e10;
+    		return System.nanoTime()/6e10;
     	}
     	
     	if (unit == TimeUnit.HOURS){
             	
     		// One hour is 3600 * 1e9 = 3.6e12 ns.
-    		return (double) System.nanoTime()/3.6e12;
+    		return System.nanoTime()/3.6e12;
     	}  
     	
     	// DAYS is the only unit left.
