@@ -303,8 +303,7 @@ public class Browser {
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(href);
         if (m.find()) {
-            String reflexSession = m.group(1);
-            return logger.exit(reflexSession);
+            return logger.exit(m.group(1));
         }
         
         // Returns null when the theme link's href carries no sessionId parameter.

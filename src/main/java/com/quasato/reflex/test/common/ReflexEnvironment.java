@@ -37,7 +37,7 @@ public class ReflexEnvironment implements Environment {
 	
 	private String reflexSession = null;
 
-	private List<Browser> browserList = new ArrayList<Browser>();;
+	private List<Browser> browserList = new ArrayList<Browser>();
 	private Integer defaultBrowserIndex = 0;
 	private DBHandler reflexDBHandler = null;
 	private TraceAnalyzer reflexTraceAnalyzer = null;
@@ -194,11 +194,10 @@ public class ReflexEnvironment implements Environment {
 			logger.error("Unable to load environment file : " + propertyFileName);
 		}
 
-		// If the file has no reflexConfFile key, this produces a path ending in "/null".
-		String tmpConfFile = properties.getProperty("reflexConfFile");
 		// The stored name is relative to the configuration directory, so "prod.properties" becomes
-		// "<home>/.reflexWebTDK/prod.properties".
-		properties.setProperty("reflexConfFile", configurationDir.getAbsolutePath() + "/" + tmpConfFile);
+		// "<home>/.reflexWebTDK/prod.properties". If the file has no reflexConfFile key, this
+		// produces a path ending in "/null".
+		properties.setProperty("reflexConfFile", configurationDir.getAbsolutePath() + "/" + properties.getProperty("reflexConfFile"));
 		
 		// Either environment variable replaces the computed path completely, so it must hold a
 		// full path.
@@ -271,8 +270,7 @@ public class ReflexEnvironment implements Environment {
 		String url = this.reflexProp.getProperty("Url");
 		// Keeps the last path segment after "/env/", so ".../reflex/env/test1" gives "test1". If
 		// the URL does not end in "/env/<word>", the whole URL is returned.
-		String envName = url.replaceAll("^.+/env/(\\w+)$", "$1");
-		return envName;
+		return url.replaceAll("^.+/env/(\\w+)$", "$1");
 	}
 
 	@Override

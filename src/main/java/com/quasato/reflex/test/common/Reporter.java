@@ -1,8 +1,6 @@
 package com.quasato.reflex.test.common;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -64,11 +62,6 @@ public class Reporter {
 	}
 
 	public static void error(Exception e){
-		String testname = ThreadContext.get("TESTNAME");
-
-		StringWriter stack = new StringWriter();
-		e.printStackTrace(new PrintWriter(stack));
-
 		logger.error("--------------------------------------------------");
 
 		logger.error("Message : " + e.getLocalizedMessage());
@@ -100,11 +93,6 @@ public class Reporter {
 	}
 
 	public static void error(AssertionError assertionError){
-		String testname = ThreadContext.get("TESTNAME");
-
-		StringWriter stack = new StringWriter();
-		assertionError.printStackTrace(new PrintWriter(stack));
-
 		logger.error("--------------------------------------------------");
 
 		logger.error("Message : " + assertionError.getLocalizedMessage());

@@ -19,8 +19,7 @@ public class TestManager {
 		// Returns null when addEnvironment was not called on this thread, and the delegating
 		// methods below then fail.
 		Long threadId = Thread.currentThread().getId();
-		Environment env = environments.get(threadId);
-		return env;
+		return environments.get(threadId);
 	}
 
 	protected TestManager() {

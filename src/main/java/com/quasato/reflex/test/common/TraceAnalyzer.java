@@ -65,7 +65,7 @@ public class TraceAnalyzer {
 
 		// Paging uses a window of 100 hits: from=0,size=100, then from=100,size=100, and so on.
 		int fromIndex = 0, toIndex = 100;
-		SearchHit[] allHits = null, tmpHits = null;
+		SearchHit[] allHits = null;
 
 		// Fetch the traces page by page until a page is not full
 		while (true) {
@@ -95,8 +95,7 @@ public class TraceAnalyzer {
 		    
 		    // Each new page is placed after the hits already collected, keeping the newest-first
 		    // order. ArrayUtils.addAll accepts the null of the first pass.
-		    allHits = ArrayUtils.addAll(tmpHits, newHits);
-		    tmpHits = allHits;
+		    allHits = ArrayUtils.addAll(allHits, newHits);
 		    
 		    if (newHits.length != 100) {
 		    	break;
