@@ -134,31 +134,31 @@ public class DBHandler {
             int columnsNumber = rsmd.getColumnCount();
             
             // Display the column headers            
-            String string = "\t";
+            String line = "\t";
             // JDBC columns are 1-based. Header names are joined with " | ", while row values are
             // joined with ",  ".
             for (int i = 1; i <=	columnsNumber; i++) {
-            	if (i > 1) string = string + " | ";
+            	if (i > 1) line = line + " | ";
             	
             	// Retrieve the column name and display it in the headers
-                string = string + rsmd.getColumnName(i);
+                line = line + rsmd.getColumnName(i);
             }
-            logger.info(string);
+            logger.info(line);
             
             // Display the results
     		while (result.next()) {
     			
-    			// initialize the string to display
-				string = "\t";
+    			// initialize the line to display
+				line = "\t";
 				
 				// Display line by line
 		    	for (int i = 1; i <= columnsNumber; i++) {
-		            if (i > 1) string = string + ",  ";
+		            if (i > 1) line = line + ",  ";
 		            // SQL NULL values come back as null and are printed as "null".
 		            String columnValue = result.getString(i);
-		            string = string + columnValue;
+		            line = line + columnValue;
 		        }
-		        logger.info(string);
+		        logger.info(line);
         	}
             
         } catch (SQLException e) {

@@ -258,11 +258,11 @@ public class ReflexEnvironment implements Environment {
 	@Override
 	public String getReflexWebServiceUrl(){
 		logger.entry();
-		String webServicereflexUrl = reflexProp.getProperty("Url");
-		logger.debug("Generating Reflex Web Service URL from Reflex URL : " + webServicereflexUrl);
+		String webServiceReflexUrl = reflexProp.getProperty("Url");
+		logger.debug("Generating Reflex Web Service URL from Reflex URL : " + webServiceReflexUrl);
 		// For example ".../reflex/env/test1" becomes ".../reflexWS/test1".
-		webServicereflexUrl = webServicereflexUrl.replaceAll("reflex/env/(\\w+)", "reflexWS/$1");
-		return logger.exit(webServicereflexUrl);
+		webServiceReflexUrl = webServiceReflexUrl.replaceAll("reflex/env/(\\w+)", "reflexWS/$1");
+		return logger.exit(webServiceReflexUrl);
 	}
 
 	@Override
